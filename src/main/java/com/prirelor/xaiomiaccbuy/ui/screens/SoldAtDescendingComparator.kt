@@ -1,0 +1,22 @@
+package com.prirelor.xaiomiaccbuy.ui.screens
+
+import com.prirelor.xaiomiaccbuy.models.Product
+
+import java.util.Comparator
+
+import kotlin.comparisons.compareValues
+
+class SoldAtDescendingComparator(private val thenBy: Comparator<Product>) : Comparator<Product> {
+    override fun compare(a: Product, b: Product): Int {
+        // The given comparator decides first; time only breaks its ties.
+        val primary = thenBy.compare(a, b)
+        return if (primary != 0) {
+            primary
+        } else {
+            // Newest first: b's time is compared against a's
+            val timeB = (b.soldAt ?: b.submittedAt ?: b.createdAt)?.seconds ?: 0L
+            val timeA = (a.soldAt ?: a.submittedAt ?: a.createdAt)?.seconds ?: 0L
+            compareValues(timeB, timeA)
+        }
+    }
+}
