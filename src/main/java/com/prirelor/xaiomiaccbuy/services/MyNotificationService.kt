@@ -15,6 +15,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 
 import com.google.firebase.firestore.DocumentChange
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.prirelor.xaiomiaccbuy.firebase.FirebaseManager
 import com.prirelor.xaiomiaccbuy.utils.NotificationHelper
@@ -28,6 +29,8 @@ class MyNotificationService : Service() {
     private val CHANNEL_ID = "PERSISTENT_SERVICE"
     private var handler = Handler(Looper.getMainLooper())
     private var timerRunnable: Runnable? = null
+    private var notificationsRegistration: ListenerRegistration? = null
+    private var userRegistration: ListenerRegistration? = null
     private var lastNotificationId: String? = null
 
     private var isFirstCallback = true
@@ -72,7 +75,7 @@ class MyNotificationService : Service() {
 
         // Only the ten newest documents by sentAt are watched, so older ones never arrive as ADDED
         // here.
-        FirebaseManager.db.collection("notifications")
+        notificationsRegistration = FirebaseManager.db.collection("notifications")
             .orderBy("sentAt", Query.Direction.DESCENDING)
             .limit(10)
             .addSnapshotListener { snapshots, error ->
@@ -137,7 +140,7 @@ class MyNotificationService : Service() {
         val user = FirebaseManager.auth.currentUser ?: return
         val uid = user.uid ?: return
 
-        FirebaseManager.db.collection("users").document(uid)
+        userRegistration = FirebaseManager.db.collection("users").document(uid)
             .addSnapshotListener { snapshot, error ->
                 if (error != null || snapshot == null) return@addSnapshotListener
                 val data = snapshot.data ?: return@addSnapshotListener
@@ -227,6 +230,9 @@ class MyNotificationService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        notificationsRegistration?.remove()
+        userRegistration?.remove()
+        timerRunnable?.let { handler.removeCallbacks(it) }
         val restartIntent = Intent(applicationContext, BootReceiver::class.java).apply {
             action = Intent.ACTION_BOOT_COMPLETED
         }

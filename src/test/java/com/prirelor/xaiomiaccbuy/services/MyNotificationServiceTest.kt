@@ -72,9 +72,12 @@ class MyNotificationServiceTest {
         val shown = prefs.getStringSet("shown_notifications", null)!!
         assertTrue("blank" in shown && "sale" in shown && "late" !in shown)
 
+        // A destroyed service posts nothing; the one started after it catches up.
         first.destroy()
-        startService()
+        announce("news", "News", 2003)
         assertEquals(listOf("Restock", "Sale"), alerts())
+        startService()
+        assertEquals(listOf("News", "Restock", "Sale"), alerts())
     }
 
     @Test
@@ -92,7 +95,7 @@ class MyNotificationServiceTest {
 
         // A stopped timer whose end has passed posts at once.
         auth.signInWithEmailAndPassword("timer@example.com", "secret")
-        startService()
+        val watching = startService()
         assertEquals(listOf(ready), alerts())
 
         val endTime = System.currentTimeMillis() + 10_000
@@ -103,6 +106,13 @@ class MyNotificationServiceTest {
         assertEquals(listOf(ready, ready), alerts())
 
         user.update("mobile", "123")
+        assertEquals(listOf(ready, ready), alerts())
+
+        // A destroyed service neither keeps its pending wait nor watches the timer.
+        user.update("timer.endTime", System.currentTimeMillis() + 10_000)
+        watching.destroy()
+        user.update("timer.endTime", System.currentTimeMillis() + 10_000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(11_000))
         assertEquals(listOf(ready, ready), alerts())
         auth.signOut()
     }
