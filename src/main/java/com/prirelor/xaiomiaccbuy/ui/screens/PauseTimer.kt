@@ -6,7 +6,6 @@ import androidx.compose.runtime.MutableState
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.tasks.await
-import kotlin.ranges.coerceAtLeast
 
 suspend fun pauseTimer(
     authUser: FirebaseUser?,

@@ -2,10 +2,6 @@ package com.prirelor.xaiomiaccbuy.ui.screens
 
 import com.prirelor.xaiomiaccbuy.models.Product
 
-import java.util.Comparator
-
-import kotlin.comparisons.compareValues
-
 class SoldAtDescendingComparator(private val thenBy: Comparator<Product>) : Comparator<Product> {
     override fun compare(a: Product, b: Product): Int {
         // The given comparator decides first; time only breaks its ties.

@@ -2,10 +2,6 @@ package com.prirelor.xaiomiaccbuy.ui.screens
 
 import com.prirelor.xaiomiaccbuy.models.Product
 
-import java.util.Comparator
-
-import kotlin.comparisons.compareValues
-
 class SoldOutComparator : Comparator<Product> {
     /**
      * false sorts before true, so available products come ahead of sold-out ones.

@@ -1,8 +1,6 @@
 package com.prirelor.xaiomiaccbuy.ui.screens
 
 import com.prirelor.xaiomiaccbuy.models.Transaction
-import java.util.Comparator
-import kotlin.comparisons.compareValues
 
 /**
  * Newest first: arguments are swapped to reverse the order, and a missing submittedAt counts as 0,
