@@ -22,10 +22,10 @@ suspend fun pauseTimer(
     isActionLoadingState.value = true
     try {
         val currentTime = System.currentTimeMillis()
-        val mEnd = endTimeMsState.value
+        val endTime = endTimeMsState.value
         // Remaining is end minus now, e.g. 1,300,000 minus 1,250,000 gives 50,000; without an end
         // time the last saved value is kept.
-        val newSavedRemaining = if (mEnd != null) mEnd - currentTime else savedRemainingMsState.value
+        val newSavedRemaining = if (endTime != null) endTime - currentTime else savedRemainingMsState.value
         // An end time already passed would give a negative remainder, so it is clamped to zero.
         val finalRemaining = newSavedRemaining.coerceAtLeast(0L)
         val docRef = db.collection("users").document(authUser.uid)

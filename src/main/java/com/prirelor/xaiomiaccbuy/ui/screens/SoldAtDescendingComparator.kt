@@ -2,10 +2,10 @@ package com.prirelor.xaiomiaccbuy.ui.screens
 
 import com.prirelor.xaiomiaccbuy.models.Product
 
-class SoldAtDescendingComparator(private val thenBy: Comparator<Product>) : Comparator<Product> {
+class SoldAtDescendingComparator(private val primaryOrder: Comparator<Product>) : Comparator<Product> {
     override fun compare(a: Product, b: Product): Int {
         // The given comparator decides first; time only breaks its ties.
-        val primary = thenBy.compare(a, b)
+        val primary = primaryOrder.compare(a, b)
         return if (primary != 0) {
             primary
         } else {

@@ -20,10 +20,10 @@ suspend fun startTimer(
     isActionLoadingState.value = true
     try {
         val docRef = db.collection("users").document(authUser.uid)
-        val mSaved = savedRemainingMsState.value
+        val savedRemaining = savedRemainingMsState.value
         // A saved remainder above zero resumes a paused timer; zero or less starts a fresh run
         // from the full base duration.
-        val effectiveRemaining = if (mSaved > 0) mSaved else totalBaseMsState.value
+        val effectiveRemaining = if (savedRemaining > 0) savedRemaining else totalBaseMsState.value
         // End time is absolute wall-clock, e.g. now 1,000,000 plus 300,000 remaining gives
         // 1,300,000.
         val newEndTime = System.currentTimeMillis() + effectiveRemaining
