@@ -138,7 +138,7 @@ class MyNotificationService : Service() {
         // If no user is signed in when the service is created, this instance never watches the
         // timer.
         val user = FirebaseManager.auth.currentUser ?: return
-        val uid = user.uid ?: return
+        val uid = user.uid
 
         userRegistration = FirebaseManager.db.collection("users").document(uid)
             .addSnapshotListener { snapshot, error ->
